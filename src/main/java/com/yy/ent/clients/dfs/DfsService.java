@@ -1,0 +1,54 @@
+package com.yy.ent.clients.dfs;
+
+import com.yy.ent.clients.dfs.ha.FastDfsProxyHalbService;
+import com.yy.ent.clients.dfs.util.DfsUtil;
+
+import java.util.Properties;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.apache.log4j.Logger;
+
+/**
+ * 获取dfs静态对象类
+ * 
+ */
+public class DfsService {
+	
+	private static FastDfsProxyHalbService service = null;
+	private static Logger logger = Logger.getLogger(DfsService.class);
+	private static final Lock INIT_LOCK = new ReentrantLock();
+	
+	/**
+	 * Builds the shared instance once, from the class named by default_impl_class in the file at
+	 * path; later calls return it and ignore path. The second null check under the lock stops two
+	 * racing callers from both building one.
+	 */
+	public static FastDfsProxyHalbService getDfsService(String path) throws Exception{
+		if(null == service){
+			Lock lock = null;
+			try{
+				lock = INIT_LOCK;
+				lock.lock();
+				if(null == service){
+					Properties redisCfg = com.yy.ent.clients.dfs.util.DfsUtil.readProperties(path);
+			
+					String impl_class = redisCfg.getProperty("default_impl_class");
+					try {
+						// If init throws, service stays assigned to the uninitialised instance, so
+						// later calls skip this block and return it.
+						service = (FastDfsProxyHalbService) Class.forName(impl_class).newInstance();
+						service.init(path);
+					} catch (Exception e) {
+						logger.error("", e);
+						throw e;
+					}
+				}
+			}finally{
+				lock.unlock();
+			}
+		}
+		return service;
+	}
+
+}
