@@ -35,10 +35,9 @@ public class DfsService {
 			
 					String impl_class = redisCfg.getProperty("default_impl_class");
 					try {
-						// If init throws, service stays assigned to the uninitialised instance, so
-						// later calls skip this block and return it.
-						service = (FastDfsProxyHalbService) Class.forName(impl_class).newInstance();
-						service.init(path);
+						FastDfsProxyHalbService created = (FastDfsProxyHalbService) Class.forName(impl_class).newInstance();
+						created.init(path);
+						service = created;
 					} catch (Exception e) {
 						logger.error("", e);
 						throw e;

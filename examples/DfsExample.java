@@ -1,0 +1,35 @@
+import com.yy.ent.clients.dfs.DfsService;
+import com.yy.ent.clients.dfs.ha.FastDfsProxyHalbService;
+import com.yy.ent.clients.dfs.util.DfsUtil;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Collections;
+
+/**
+ * Uploads a file, downloads it back, uploads it as a picture with its thumbnail, and deletes what
+ * it made. Usage: DfsExample <fdfs_client.conf> <file>
+ */
+public class DfsExample {
+
+	public static void main(String[] args) throws Exception {
+		FastDfsProxyHalbService service = DfsService.getDfsService(args[0]);
+		byte[] data = Files.readAllBytes(Paths.get(args[1]));
+		String ext = args[1].substring(args[1].lastIndexOf('.') + 1);
+
+		String path = service.upload(data, ext);
+		System.out.println("upload: " + path);
+		byte[] back = service.download(path);
+		System.out.println("download: " + (back == null ? "none" : back.length + " bytes, same as uploaded: " + Arrays.equals(data, back)));
+
+		String photo = service.uploadPhoto(data, ext);
+		String small = DfsUtil.getSmallFilePath(photo, DfsUtil.MIN_SIZE);
+		System.out.println("uploadPhoto: " + photo + " (" + service.download(photo).length + " bytes)");
+		System.out.println("thumbnail: " + small + " (" + service.download(small).length + " bytes)");
+
+		System.out.println("delete " + path + ": " + service.delete(path));
+		System.out.println("deletePhotos: " + service.deletePhotos(photo, Collections.singleton(small)));
+		System.out.println("download after delete: " + service.download(photo));
+	}
+}
