@@ -3,7 +3,7 @@
  * downloaded from; it is no part of the library. It keeps the files for real in a folder:
  *  - tracker port: accepts and holds connections (the client opens one per call and sends nothing);
  *  - storage ports, each under its own group name: upload file (cmd 11), upload slave file (cmd 21)
- *    and delete file (cmd 12) of the FastDFS storage protocol;
+ *    and delete file (cmd 12, of its own group only) of the FastDFS storage protocol;
  *  - HTTP port: GET /<group>/<remote name>, also as a proxy request with a full URL, so that the
  *    JVM's http.proxyHost/http.proxyPort can point the static host at it.
  * Start: java stubs/FastDfsStub.java <folder> <trackerPort> <httpPort> <port>:<group> [...]
@@ -164,7 +164,7 @@ public class FastDfsStub {
 				} else if (header[8] == CMD_DELETE) {
 					String deleteGroup = text(buf, 16);
 					File file = new File(new File(folder, deleteGroup), text(buf, buf.remaining()));
-					status = file.isFile() && file.delete() ? 0 : ENOENT;
+					status = !deleteGroup.equals(group) ? EINVAL : file.isFile() && file.delete() ? 0 : ENOENT;
 				} else {
 					status = EINVAL;
 				}
