@@ -21,15 +21,19 @@ public class DfsExample {
 		String path = service.upload(data, ext);
 		System.out.println("upload: " + path);
 		byte[] back = service.download(path);
-		System.out.println("download: " + (back == null ? "none" : back.length + " bytes, same as uploaded: " + Arrays.equals(data, back)));
+		System.out.println("download: " + stored(back) + ", same as uploaded: " + Arrays.equals(data, back));
 
 		String photo = service.uploadPhoto(data, ext);
 		String small = DfsUtil.getSmallFilePath(photo, DfsUtil.MIN_SIZE);
-		System.out.println("uploadPhoto: " + photo + " (" + service.download(photo).length + " bytes)");
-		System.out.println("thumbnail: " + small + " (" + service.download(small).length + " bytes)");
+		System.out.println("uploadPhoto: " + photo + " (" + stored(service.download(photo)) + ")");
+		System.out.println("thumbnail: " + small + " (" + stored(service.download(small)) + ")");
 
 		System.out.println("delete " + path + ": " + service.delete(path));
 		System.out.println("deletePhotos: " + service.deletePhotos(photo, Collections.singleton(small)));
-		System.out.println("download after delete: " + service.download(photo));
+		System.out.println("download after delete: " + stored(service.download(photo)));
+	}
+
+	private static String stored(byte[] data) {
+		return data == null ? "none" : data.length + " bytes";
 	}
 }
