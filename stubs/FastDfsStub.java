@@ -34,9 +34,7 @@ public class FastDfsStub {
 
 	private final File folder;
 	private final AtomicLong sequence = new AtomicLong(System.currentTimeMillis());
-	private final List<ServerSocket> serverSockets = new ArrayList<ServerSocket>();
 	private final List<Socket> held = new ArrayList<Socket>();
-	private final List<HttpServer> httpServers = new ArrayList<HttpServer>();
 
 	public FastDfsStub(File folder) {
 		this.folder = folder;
@@ -88,19 +86,7 @@ public class FastDfsStub {
 			exchange.close();
 		});
 		http.start();
-		httpServers.add(http);
 		return http.getAddress().getPort();
-	}
-
-	public synchronized void close() throws IOException {
-		for (ServerSocket server : serverSockets)
-			server.close();
-		for (HttpServer http : httpServers)
-			http.stop(0);
-		synchronized (held) {
-			for (Socket socket : held)
-				socket.close();
-		}
 	}
 
 	private interface Accept {
@@ -111,7 +97,6 @@ public class FastDfsStub {
 		ServerSocket server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress("127.0.0.1", port));
-		serverSockets.add(server);
 		return server;
 	}
 
@@ -120,8 +105,8 @@ public class FastDfsStub {
 			try {
 				while (true)
 					accept.run();
-			} catch (IOException closed) {
-				// the server socket is closed
+			} catch (IOException failed) {
+				// accepting failed: this port stops serving
 			}
 		});
 	}
