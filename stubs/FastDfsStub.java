@@ -1,7 +1,8 @@
 /*
  * Stand-in for the FastDFS tracker and storage servers and for the static HTTP host that files are
  * downloaded from; it is no part of the library. It keeps the files for real in a folder:
- *  - tracker port: accepts and holds connections (the client opens one per call and sends nothing);
+ *  - tracker port: accepts and holds connections until the client closes them (the client opens one
+ *    per call and sends nothing);
  *  - storage ports, each under its own group name: upload file (cmd 11), upload slave file (cmd 21)
  *    and delete file (cmd 12, of its own group only) of the FastDFS storage protocol;
  *  - HTTP port: GET /<group>/<remote name>, also as a proxy request with a full URL, so that the
@@ -23,9 +24,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class FastDfsStub {
@@ -34,7 +33,6 @@ public class FastDfsStub {
 
 	private final File folder;
 	private final AtomicLong sequence = new AtomicLong(System.currentTimeMillis());
-	private final List<Socket> held = new ArrayList<Socket>();
 
 	public FastDfsStub(File folder) {
 		this.folder = folder;
@@ -57,9 +55,7 @@ public class FastDfsStub {
 		ServerSocket server = listen(port);
 		loop(() -> {
 			Socket socket = server.accept();
-			synchronized (held) {
-				held.add(socket);
-			}
+			daemon(() -> hold(socket));
 		});
 		return server.getLocalPort();
 	}
@@ -115,6 +111,14 @@ public class FastDfsStub {
 		Thread thread = new Thread(runnable);
 		thread.setDaemon(true);
 		thread.start();
+	}
+
+	private static void hold(Socket socket) {
+		try (Socket s = socket) {
+			while (s.getInputStream().read() != -1) {
+			}
+		} catch (IOException closed) {
+		}
 	}
 
 	/** Answers the commands on one storage connection until the client closes it. */

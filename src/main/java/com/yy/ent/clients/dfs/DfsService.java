@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
  */
 public class DfsService {
 	
-	private static FastDfsProxyHalbService service = null;
+	private static volatile FastDfsProxyHalbService service = null;
 	private static Logger logger = Logger.getLogger(DfsService.class);
 	private static final Lock INIT_LOCK = new ReentrantLock();
 	

@@ -36,15 +36,29 @@ public class FastDfsClient extends ServerInfo implements DfsClient {
 
 	/**
 	 * 创建连接到当前存储服务器的StorageClient
+	 * It serves one call: the StorageClient takes the storage connection as one it opened itself and
+	 * closes it when the call ends. The calls do not use the tracker connection, so it is closed at
+	 * once.
 	 */
 	private synchronized StorageClient getStroageClient() throws Exception {
 		TrackerClient tracker = new TrackerClient();
 		TrackerServer trackerServer = tracker.getConnection();
-		StorageServer storageServer = new StorageServer(serverInfo.getIp(),
+		trackerServer.close();
+		final StorageServer connection = new StorageServer(serverInfo.getIp(),
 				serverInfo.getPort(), 0);
 		setIp(serverInfo.getIp());
 		setPort(serverInfo.getPort());
-		return new StorageClient(trackerServer, storageServer);
+		return new StorageClient(trackerServer, null) {
+			protected boolean newWritableStorageConnection(String groupName) {
+				storageServer = connection;
+				return true;
+			}
+
+			protected boolean newUpdatableStorageConnection(String groupName, String remoteFilename) {
+				storageServer = connection;
+				return true;
+			}
+		};
 
 	}
 	
@@ -224,8 +238,8 @@ public class FastDfsClient extends ServerInfo implements DfsClient {
 		if (smallInfos != null && smallInfos.size() > 0) {
 			
 			
-			// With no bytes given, the big image is fetched over HTTP; if that fails too, bigBytes
-			// stays null.
+			// With no bytes given, the big image is fetched over HTTP; if that fails too, making a
+			// thumbnail throws.
 			if (bigBytes == null || bigBytes.length == 0) {
 				// 返回大图byte
 				bigBytes = download(bigGroupName + "/" + bigRemoteFileName);
@@ -248,6 +262,8 @@ public class FastDfsClient extends ServerInfo implements DfsClient {
 					continue;
 				}
 
+				if (bigBytes == null)
+					throw new FastDfsClientException("file path:" + bigGroupName + "/" + bigRemoteFileName + " not exist.");
 				InputStream miniIn = new ByteArrayInputStream(bigBytes);
 				String filename = "jpg";
 				byte[] miniBuff;

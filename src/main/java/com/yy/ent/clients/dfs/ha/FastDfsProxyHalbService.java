@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
 
 public class FastDfsProxyHalbService{
 	public FastDfsProxyHalb proxy;
-	public DfsClient client;		
+	public volatile DfsClient client;		
 	private static Logger logger = Logger.getLogger(FastDfsProxyHalbService.class);
 
 	public void changeYYPClient(Object serviceName) {
@@ -41,8 +41,8 @@ public class FastDfsProxyHalbService{
 				Object obj = event.getSource();
 				if (obj instanceof ServerInfo) {
 					// A ServerInfo event switches to that server; any other source re-reads the
-					// proxy's current client. The client field is replaced without
-					// synchronization.
+					// proxy's current client. The client field is volatile, so other threads see
+					// the new client.
 					client = (DfsClient) proxy.changeClient((ServerInfo) obj);
 				} else {
 					client = (DfsClient) proxy.getClient();
@@ -66,6 +66,7 @@ public class FastDfsProxyHalbService{
 			file_buff = out.toByteArray();
 		}catch(Exception e){
 			logger.error("", e);
+			throw e;
 		}finally{
 			try {
 				out.close();
@@ -236,7 +237,8 @@ public class FastDfsProxyHalbService{
 				client = (DfsClient) proxy.getClient();
 	        try{//解决FastDfsClient失效情况
 				// On any failure the group's client is swapped through changeGroupClient and the
-				// call is retried once; a second failure propagates to the caller.
+				// call is retried once; a second failure propagates to the caller, and so does the
+				// first when the group has no servers of its own.
 				return client.uploadSmallPhoto(bigGroupName, bigRemoteFileName, bigBytes, smallInfos, quality);
 			}catch (Exception e) {
 				if(client instanceof FastDfsClient){
@@ -244,6 +246,8 @@ public class FastDfsProxyHalbService{
 					logger.error("dfs client need change, ip:"+dfsClient.getIp()+"port:"+dfsClient.getPort());
 				}
 				client = proxy.changeGroupClient(bigGroupName);
+				if(null == client)
+					throw e;
 				return client.uploadSmallPhoto(bigGroupName, bigRemoteFileName, bigBytes, smallInfos, quality);
 			}
 	        

@@ -14,7 +14,12 @@ import static org.junit.Assert.fail;
 
 import com.yy.ent.clients.dfs.exception.FastDfsClientException;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -45,6 +50,31 @@ public class FastDfsProxyHalbServiceTest {
 		assertTrue(streamed, streamed.endsWith(".log"));
 		assertArrayEquals(data, service.download(streamed));
 		assertNull(service.download("group1/M00/00/00/none.txt"));
+	}
+
+	@Test(expected = IOException.class)
+	public void reportsAStreamThatFailsPartway() throws Exception {
+		InputStream failing = new InputStream() {
+			private int left = 10;
+
+			public int read() throws IOException {
+				if (left-- <= 0)
+					throw new IOException("read failed");
+				return 'x';
+			}
+		};
+		service.upload(failing, "txt");
+	}
+
+	@Test
+	public void closesItsConnectionsAfterEachCall() throws Exception {
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long before = os.getOpenFileDescriptorCount();
+		for (int i = 0; i < 20; i++)
+			service.delete(service.upload("data".getBytes(), "txt"));
+		Thread.sleep(500);
+		long opened = os.getOpenFileDescriptorCount() - before;
+		assertTrue(opened + " descriptors left open", opened < 10);
 	}
 
 	@Test
