@@ -40,7 +40,7 @@ public class FastDfsClient extends ServerInfo implements DfsClient {
 	 * closes it when the call ends. The calls do not use the tracker connection, so it is closed at
 	 * once.
 	 */
-	private synchronized StorageClient getStroageClient() throws Exception {
+	private synchronized StorageClient getStorageClient() throws Exception {
 		TrackerClient tracker = new TrackerClient();
 		TrackerServer trackerServer = tracker.getConnection();
 		trackerServer.close();
@@ -102,7 +102,7 @@ public class FastDfsClient extends ServerInfo implements DfsClient {
 		// A null extension uploads with an empty one; others are lower-cased, so "JPG" is stored
 		// as "jpg".
 		fileExtName = fileExtName != null ? fileExtName.toLowerCase() : "";
-		String[] results = this.getStroageClient().upload_file(fileBuff, fileExtName,
+		String[] results = this.getStorageClient().upload_file(fileBuff, fileExtName,
 				null);
 		String groupName = results[0];
 		String remoteFilename = results[1];
@@ -120,7 +120,7 @@ public class FastDfsClient extends ServerInfo implements DfsClient {
 		String remoteFilename = filePath.substring(filePath.indexOf("/") + 1);
 		logger.info("[D]groupName:" + groupName + " remoteFilename:"
 				+ remoteFilename);
-		int result = this.getStroageClient().delete_file(groupName, remoteFilename);
+		int result = this.getStorageClient().delete_file(groupName, remoteFilename);
 		boolean isPictureFile = RegUtil.isPictureFile(remoteFilename);
 		// For picture files the default thumbnail is removed too, e.g. "M00/a.png" also deletes
 		// "M00/a_min.jpg". Its result is only logged; the return value is the main file's.
@@ -128,7 +128,7 @@ public class FastDfsClient extends ServerInfo implements DfsClient {
 			String miniFile = remoteFilename.substring(0,
 					remoteFilename.lastIndexOf("."))
 					+ "_min" + ".jpg";
-			int ret = this.getStroageClient().delete_file(groupName, miniFile);
+			int ret = this.getStorageClient().delete_file(groupName, miniFile);
 			logger.info("[D]groupName:" + groupName + " remoteFilename:"
 					+ miniFile + "reult:" + ret);
 		}
@@ -161,7 +161,7 @@ public class FastDfsClient extends ServerInfo implements DfsClient {
 		byte[] file_buff = getStoreFileByte(in);
 		// Stores the data as a slave file of the given master with prefix "_min", and returns the
 		// slave's path, not the master's.
-		String[] results = this.getStroageClient().upload_file(groupName, remoteFilename, "_min",
+		String[] results = this.getStorageClient().upload_file(groupName, remoteFilename, "_min",
 				file_buff, fileExtName, null);
 		String filePath = groupName + "/" + remoteFilename;
 		String miniPath = results[0] + "/" + results[1];
@@ -205,11 +205,11 @@ public class FastDfsClient extends ServerInfo implements DfsClient {
 		// If compression gives nothing, the original bytes are uploaded under the possibly changed
 		// extension.
 		if(!BlankUtil.isBlank(suitBuff))
-			results = this.getStroageClient().upload_file(suitBuff, bigFileExtName,
+			results = this.getStorageClient().upload_file(suitBuff, bigFileExtName,
 					null);
 		else{
 					
-			results = this.getStroageClient().upload_file(fileBuff, bigFileExtName,
+			results = this.getStorageClient().upload_file(fileBuff, bigFileExtName,
 					null);
 		}
 		
@@ -278,7 +278,7 @@ public class FastDfsClient extends ServerInfo implements DfsClient {
 					throw new FastDfsClientException("type value is Illegal");
 				}
 				logger.info("++++ miniBuff:"+miniBuff);
-				String[] mini_results = this.getStroageClient().upload_file(bigGroupName, 
+				String[] mini_results = this.getStorageClient().upload_file(bigGroupName, 
 						bigRemoteFileName, suffix, miniBuff, filename, null);
 				String filePath = bigGroupName + "/" + bigRemoteFileName;
 
@@ -333,7 +333,7 @@ public class FastDfsClient extends ServerInfo implements DfsClient {
 			remoteFilename= filePath.substring(filePath.indexOf("/") + 1);
 			logger.info("[D]groupName:" + groupName + " remoteFilename:"
 					+ remoteFilename);
-			int result = this.getStroageClient().delete_file(groupName, remoteFilename);
+			int result = this.getStorageClient().delete_file(groupName, remoteFilename);
 			results.add(result);
 		}
 		
