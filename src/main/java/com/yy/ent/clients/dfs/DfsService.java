@@ -26,12 +26,10 @@ public class DfsService {
 	 */
 	public static FastDfsProxyHalbService getDfsService(String path) throws Exception{
 		if(null == service){
-			Lock lock = null;
 			try{
-				lock = INIT_LOCK;
-				lock.lock();
+				INIT_LOCK.lock();
 				if(null == service){
-					Properties redisCfg = com.yy.ent.clients.dfs.util.DfsUtil.readProperties(path);
+					Properties redisCfg = DfsUtil.readProperties(path);
 			
 					String impl_class = redisCfg.getProperty("default_impl_class");
 					try {
@@ -44,7 +42,7 @@ public class DfsService {
 					}
 				}
 			}finally{
-				lock.unlock();
+				INIT_LOCK.unlock();
 			}
 		}
 		return service;

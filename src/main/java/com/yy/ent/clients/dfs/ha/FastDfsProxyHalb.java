@@ -58,8 +58,7 @@ public class FastDfsProxyHalb extends HALBProxy<DfsClient> {
 		// Sets up the FastDFS library's global client settings from the same file before the
 		// servers are read.
 		ClientGlobal.init(conf);
-		IniFileReader iniReader;
-		iniReader = new IniFileReader(conf);
+		IniFileReader iniReader = new IniFileReader(conf);
 		// storage_server
 		String[] servers = iniReader.getValues("storage_server");
 		if (BlankUtil.isBlank(servers))
@@ -99,8 +98,7 @@ public class FastDfsProxyHalb extends HALBProxy<DfsClient> {
 	protected Map<String, ArrayList<ServerInfo>> initIspStorageServerInfo(
 			String conf) throws Exception {
 		logger.debug("path:"+conf);
-		IniFileReader iniReader;
-		iniReader = new IniFileReader(conf);
+		IniFileReader iniReader = new IniFileReader(conf);
 		// isp_storage_server
 		String[] ispServers = iniReader.getValues("isp_storage_server");
 		if (BlankUtil.isBlank(ispServers)){
@@ -143,9 +141,8 @@ public class FastDfsProxyHalb extends HALBProxy<DfsClient> {
 		DfsClient client = new FastDfsClient();
 		client.init(serverInfo);
 		AccessPolicy policy = new AccessPolicy(accessPolicy, 20000);
-		DfsClient dfsClient = (DfsClient) ProxyHandler.getProxyInstance(client,
+		return (DfsClient) ProxyHandler.getProxyInstance(client,
 				this, policy);
-		return dfsClient;
 	}
 
 	/**

@@ -33,7 +33,7 @@ public class FastDfsProxyHalbService{
 		// would not update the client field.
 		this.proxy = new FastDfsProxyHalb(2000L);
 		this.proxy.initServer(confFullPath);
-		this.client = (DfsClient) this.proxy.getClient();
+		this.client = this.proxy.getClient();
 
 		proxy.addHAListener(new HAListener() {
 
@@ -43,9 +43,9 @@ public class FastDfsProxyHalbService{
 					// A ServerInfo event switches to that server; any other source re-reads the
 					// proxy's current client. The client field is volatile, so other threads see
 					// the new client.
-					client = (DfsClient) proxy.changeClient((ServerInfo) obj);
+					client = proxy.changeClient((ServerInfo) obj);
 				} else {
-					client = (DfsClient) proxy.getClient();
+					client = proxy.getClient();
 				}
 			}
 
@@ -102,7 +102,7 @@ public class FastDfsProxyHalbService{
 		// pattern is used by download, uploadChanngeExt and the photo delete and upload paths.
 		DfsClient client  = proxy.getClientByGroup(groupName);
 		if(null == client)
-			client = (DfsClient) proxy.getClient();
+			client = proxy.getClient();
 		return client.delete(bigfilePath);
 	}
 
@@ -110,14 +110,14 @@ public class FastDfsProxyHalbService{
     	String groupName = filePath.substring(0, filePath.indexOf("/"));
 		DfsClient client  = proxy.getClientByGroup(groupName);
 		if(null == client)
-			client = (DfsClient) proxy.getClient();
+			client = proxy.getClient();
 		return client.download(filePath);
 	}
     
     public String uploadChanngeExt(InputStream in, String groupName, String remoteFilename,String fileExtName) throws Exception {
     	DfsClient client  = proxy.getClientByGroup(groupName);
 		if(null == client)
-			client = (DfsClient) proxy.getClient();
+			client = proxy.getClient();
 		return client.uploadChanngeExt(in, groupName, remoteFilename, fileExtName);
 	}
     
@@ -217,7 +217,7 @@ public class FastDfsProxyHalbService{
     	}
 		DfsClient client  = proxy.getClientByGroup(groupName);
 		if(null == client)
-			client = (DfsClient) proxy.getClient();
+			client = proxy.getClient();
 		return client.deletePhoto(bigFilePath, smallFilePaths);
 	}
     
@@ -234,7 +234,7 @@ public class FastDfsProxyHalbService{
 	        String bigRemoteFileName = bigFilePath.substring(bigFilePath.indexOf("/") + 1);
 	        DfsClient client  = proxy.getClientByGroup(bigGroupName);
 	        if(null == client)
-				client = (DfsClient) proxy.getClient();
+				client = proxy.getClient();
 	        try{//解决FastDfsClient失效情况
 				// On any failure the group's client is swapped through changeGroupClient and the
 				// call is retried once; a second failure propagates to the caller, and so does the
