@@ -2,6 +2,7 @@ package com.yy.ent.clients.dfs.ha;
 
 import com.yy.ent.clients.dfs.exception.FastDfsClientException;
 import com.yy.ent.clients.dfs.util.CompressImage;
+import com.yy.ent.clients.dfs.util.DfsUtil;
 import com.yy.ent.commons.base.valid.BlankUtil;
 import com.yy.ent.commons.base.valid.RegUtil;
 import com.yy.ent.commons.halbproxy.ServerInfo;
@@ -248,7 +249,7 @@ public class FastDfsClient extends ServerInfo implements DfsClient {
 			for (int smallSize : smallInfos.keySet()) {
 				// Size 144 keeps the plain "_min" suffix, other sizes add the number, e.g. 200
 				// gives "_min_200".
-				String suffix = smallSize == 144 ? "_min" : "_min_" + smallSize;
+				String suffix = smallSize == DfsUtil.MIN_SIZE ? "_min" : "_min_" + smallSize;
 
 				String smallFilePath = bigGroupName + "/"
 						+ bigRemoteFileName.replace(".", suffix + ".");
@@ -268,10 +269,10 @@ public class FastDfsClient extends ServerInfo implements DfsClient {
 				String filename = "jpg";
 				byte[] miniBuff;
 				String compressType = smallInfos.get(smallSize);
-				if ("0".equals(compressType))
+				if (DfsUtil.COMPRESS_TYPE_SQUARE.equals(compressType))
 					miniBuff = CompressImage.compressGeometric(miniIn,
 							filename, smallSize, quality, true);
-				else if ("1".equals(compressType)) {
+				else if (DfsUtil.COMPRESS_TYPE_SCALE.equals(compressType)) {
 					miniBuff = CompressImage.compress(miniIn, filename,
 							smallSize, quality, true);
 				} else {
@@ -302,7 +303,7 @@ public class FastDfsClient extends ServerInfo implements DfsClient {
 		// Without small pictures the map stays null, so uploadSmallPhoto makes no thumbnails.
 		if(isIncludeSmallPic){
 			minInfos = new HashMap<Integer, String>();
-			minInfos.put(minSize, "1");
+			minInfos.put(minSize, DfsUtil.COMPRESS_TYPE_SCALE);
 		}
 		
 		return uploadPhoto(fileBuff, fileExtName, maxSize, minInfos, quality);

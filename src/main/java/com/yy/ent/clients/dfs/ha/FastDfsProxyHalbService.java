@@ -31,7 +31,7 @@ public class FastDfsProxyHalbService{
 	public void init(String confFullPath) throws Exception {
 		// The listener must be registered after the first client is fetched; events fired earlier
 		// would not update the client field.
-		this.proxy = new FastDfsProxyHalb(2000L);
+		this.proxy = new FastDfsProxyHalb(FastDfsProxyHalb.DFS_PERIOD);
 		this.proxy.initServer(confFullPath);
 		this.client = this.proxy.getClient();
 
@@ -228,7 +228,7 @@ public class FastDfsProxyHalbService{
     		// produces square thumbnails.
     		Map<Integer, String> smallInfos = new HashMap<Integer, String>();
     		for (Integer smallSize : smallSizes) {
-    			smallInfos.put(smallSize, "0");
+    			smallInfos.put(smallSize, DfsUtil.COMPRESS_TYPE_SQUARE);
 			}
 			String bigGroupName = bigFilePath.substring(0, bigFilePath.indexOf("/"));
 	        String bigRemoteFileName = bigFilePath.substring(bigFilePath.indexOf("/") + 1);
