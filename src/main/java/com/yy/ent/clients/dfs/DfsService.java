@@ -29,9 +29,9 @@ public class DfsService {
 			try{
 				INIT_LOCK.lock();
 				if(null == service){
-					Properties redisCfg = DfsUtil.readProperties(path);
+					Properties dfsCfg = DfsUtil.readProperties(path);
 			
-					String impl_class = redisCfg.getProperty("default_impl_class");
+					String impl_class = dfsCfg.getProperty("default_impl_class");
 					try {
 						FastDfsProxyHalbService created = (FastDfsProxyHalbService) Class.forName(impl_class).newInstance();
 						created.init(path);

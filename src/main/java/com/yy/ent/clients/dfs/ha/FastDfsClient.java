@@ -266,21 +266,21 @@ public class FastDfsClient extends ServerInfo implements DfsClient {
 				if (bigBytes == null)
 					throw new FastDfsClientException("file path:" + bigGroupName + "/" + bigRemoteFileName + " not exist.");
 				InputStream miniIn = new ByteArrayInputStream(bigBytes);
-				String filename = "jpg";
+				String fileExtName = "jpg";
 				byte[] miniBuff;
 				String compressType = smallInfos.get(smallSize);
 				if (DfsUtil.COMPRESS_TYPE_SQUARE.equals(compressType))
 					miniBuff = CompressImage.compressGeometric(miniIn,
-							filename, smallSize, quality, true);
+							fileExtName, smallSize, quality, true);
 				else if (DfsUtil.COMPRESS_TYPE_SCALE.equals(compressType)) {
-					miniBuff = CompressImage.compress(miniIn, filename,
+					miniBuff = CompressImage.compress(miniIn, fileExtName,
 							smallSize, quality, true);
 				} else {
 					throw new FastDfsClientException("type value is Illegal");
 				}
 				logger.info("++++ miniBuff:"+miniBuff);
 				String[] mini_results = this.getStorageClient().upload_file(bigGroupName, 
-						bigRemoteFileName, suffix, miniBuff, filename, null);
+						bigRemoteFileName, suffix, miniBuff, fileExtName, null);
 				String filePath = bigGroupName + "/" + bigRemoteFileName;
 
 				String miniPath = mini_results[0] + "/" + mini_results[1];

@@ -22,7 +22,7 @@ public class FastDfsProxyHalb extends HALBProxy<DfsClient> {
 	 * Passed to AccessPolicy together with 20000 for every proxied client; the one-off constructor
 	 * can override it.
 	 */
-	private int accessPolicy = 3;
+	private int maxFailures = 3;
 	public static final int DFS_PERIOD = 2000;
 
 	public FastDfsProxyHalb() throws Exception {
@@ -42,9 +42,9 @@ public class FastDfsProxyHalb extends HALBProxy<DfsClient> {
 		super(s, period);
 	}
 
-	public FastDfsProxyHalb(long period, int accessPolicy) throws Exception {
+	public FastDfsProxyHalb(long period, int maxFailures) throws Exception {
 		super(period);
-		this.accessPolicy = accessPolicy;
+		this.maxFailures = maxFailures;
 	}
 
 	protected Map<String, ArrayList<ServerInfo>> ispStorageServerMap = new HashMap<String, ArrayList<ServerInfo>>();
@@ -140,7 +140,7 @@ public class FastDfsProxyHalb extends HALBProxy<DfsClient> {
 		// lookups below return unwrapped clients.
 		DfsClient client = new FastDfsClient();
 		client.init(serverInfo);
-		AccessPolicy policy = new AccessPolicy(accessPolicy, 20000);
+		AccessPolicy policy = new AccessPolicy(maxFailures, 20000);
 		return (DfsClient) ProxyHandler.getProxyInstance(client,
 				this, policy);
 	}
